@@ -32,6 +32,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -506,7 +507,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
                 File[] files = file.listFiles();
                 for (File child : files) {
-                    addFileToZip(zip, dirname, child.getAbsolutePath(), out, bufSize);
+                    addFileToZip(zip, parentPath + "/" + file.getName(), child.getAbsolutePath(), out, bufSize);
                 }
 
             } catch (IOException e) {
@@ -768,8 +769,8 @@ public class AndroidWebServer extends NanoHTTPD {
                 InputStream inputStream = session.getInputStream();
                 try {
                     Log.d(TAG, "available " + inputStream.available());
-                    byte[] buf = new byte[inputStream.available()];
-                    inputStream.read(buf);
+                    byte[] buf = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+                    new DataInputStream(inputStream).readFully(buf);
                     String text = new String(buf);
                     JSONArray jsonArray = new JSONArray(text);
 
@@ -1284,8 +1285,8 @@ public class AndroidWebServer extends NanoHTTPD {
         InputStream inputStream = session.getInputStream();
         try {
             Log.d(TAG, "available " + inputStream.available());
-            byte[] buf = new byte[inputStream.available()];
-            inputStream.read(buf);
+            byte[] buf = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+            new DataInputStream(inputStream).readFully(buf);
             String text = new String(buf);
             T ret = (T) mGson.fromJson(text, clazz);
             Log.d(TAG, "post " + text);
@@ -1300,8 +1301,8 @@ public class AndroidWebServer extends NanoHTTPD {
     public String getPostParamString(IHTTPSession session) {
         InputStream inputStream = session.getInputStream();
         try {
-            byte buf[] = new byte[inputStream.available()];
-            inputStream.read(buf);
+            byte buf[] = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+            new DataInputStream(inputStream).readFully(buf);
             String text = new String(buf);
 
             return text;

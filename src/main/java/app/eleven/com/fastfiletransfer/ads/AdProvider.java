@@ -1,0 +1,5 @@
+package app.eleven.com.fastfiletransfer.ads;
+
+public interface AdProvider {
+    void showSpot();
+}
