@@ -161,6 +161,20 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(settings.isFinishing());
     }
 
+    @Test
+    public void rowsKeepTheirSubtitlesWhenTheListScrolls() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        RecyclerView list = settings.findViewById(R.id.recyclerView);
+        for (int step = 0; step < 30; step++) {
+            list.scrollBy(0, 50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        for (int position = 8; position < 15; position++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            assertTrue(row == null || row.itemView.findViewById(R.id.subtitle).getVisibility() == View.VISIBLE);
+        }
+    }
+
     private static Intent click(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

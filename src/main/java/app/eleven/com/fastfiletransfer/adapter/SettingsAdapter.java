@@ -111,6 +111,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case 1:
                 ItemHolder h = (ItemHolder) holder;
+                h.subtitleView.setVisibility(View.VISIBLE);
                 h.titleView.setText(R.string.setting_port);
                 h.subtitleView.setText("" + mContext.getSharedPreferences(mContext.getPackageName(), 0).getInt("port", MainActivity.PORT));
                 h.imageView.setImageResource(R.drawable.ic_settings_port);
@@ -149,6 +150,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             default:
                 h = (ItemHolder) holder;
+                h.subtitleView.setVisibility(View.VISIBLE);
                 h.imageView.setImageResource(APP_ICONS[position - 8]);
                 h.titleView.setText(APP_TITLES[position - 8]);
                 h.subtitleView.setText(APP_SUBTITLES[position - 8]);
