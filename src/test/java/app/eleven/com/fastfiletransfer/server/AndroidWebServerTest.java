@@ -18,11 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -72,18 +72,16 @@ public class AndroidWebServerTest extends AppTestBase {
 
     /** Asks for a download id, then reads the zip it names: entry name → content. */
     private static Map<String, byte[]> downloadZip(String path, String json) throws Exception {
-        String id = new JSONObject(post(path, json)).getString("id");
+        return readZip(path, new JSONObject(post(path, json)).getString("id"));
+    }
+
+    private static Map<String, byte[]> readZip(String path, String id) throws Exception {
         HttpURLConnection connection = request(MainActivity.PORT, "GET", path + "?id=" + id, null, null);
         assertEquals("attachment;filename=FileTransfer.zip", connection.getHeaderField("Content-Disposition"));
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body(connection)))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                ByteArrayOutputStream content = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int len; (len = zip.read(buf)) != -1; ) {
-                    content.write(buf, 0, len);
-                }
-                entries.put(entry.getName(), content.toByteArray());
+                entries.put(entry.getName(), readAll(zip));
             }
         }
         return entries;
@@ -220,6 +218,20 @@ public class AndroidWebServerTest extends AppTestBase {
                 new TreeSet<>(videos.keySet()).toString());
 
         assertEquals(404, status("/file/download"));
+    }
+
+    @Test
+    public void readsAPostBodyThatArrivesAfterItsHeaders() throws Exception {
+        byte[] json = bytes("{\"paths\":[\"" + write("late.txt", bytes("late")).getAbsolutePath() + "\"]}");
+        String answer;
+        try (Socket socket = new Socket("localhost", MainActivity.PORT)) {
+            socket.getOutputStream().write(bytes("POST /file/download HTTP/1.1\r\nConnection: close\r\nContent-Length: " + json.length + "\r\n\r\n"));
+            Thread.sleep(300);
+            socket.getOutputStream().write(json);
+            answer = new String(readAll(socket.getInputStream()), StandardCharsets.UTF_8);
+        }
+        String id = new JSONObject(answer.substring(answer.indexOf('{'))).getString("id");
+        assertEquals("[FileTransfer/, FileTransfer/late.txt]", readZip("/file/download", id).keySet().toString());
     }
 
     @Test
