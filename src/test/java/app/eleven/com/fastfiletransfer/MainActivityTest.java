@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,6 +127,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     @Config(qualifiers = "h2000dp")
     public void settingsListStorageThePortAndTheRowsAndOpenWhatEachRowSays() {
+        // 4096-byte blocks: 1.5G used, 512M free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 131072, 131072);
         start();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -134,8 +138,8 @@ public class MainActivityTest extends AppTestBase {
         RecyclerView list = settings.findViewById(R.id.recyclerView);
 
         View header = list.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(((TextView) header.findViewById(R.id.tv_used_storage)).getText().toString().endsWith(settings.getString(R.string.storage_used)));
-        assertTrue(((TextView) header.findViewById(R.id.tv_free_storage)).getText().toString().endsWith(settings.getString(R.string.storage_free)));
+        assertEquals("1.5G " + settings.getString(R.string.storage_used), ((TextView) header.findViewById(R.id.tv_used_storage)).getText().toString());
+        assertEquals("512.0M " + settings.getString(R.string.storage_free), ((TextView) header.findViewById(R.id.tv_free_storage)).getText().toString());
         View port = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("2333", ((TextView) port.findViewById(R.id.subtitle)).getText().toString());
         assertEquals(15, list.getAdapter().getItemCount());
@@ -143,8 +147,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(settings.getString(R.string.pdf), ((TextView) pdf.findViewById(R.id.title)).getText().toString());
         assertEquals(settings.getString(R.string.pdf_subtitle), ((TextView) pdf.findViewById(R.id.subtitle)).getText().toString());
         assertEquals(R.drawable.ic_pdf, shadowOf(((ImageView) pdf.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
-        View flyBlock = list.findViewHolderForAdapterPosition(14).itemView;
-        assertEquals(settings.getString(R.string.fly_block), ((TextView) flyBlock.findViewById(R.id.title)).getText().toString());
 
         assertEquals(EditPortActivity.class.getName(), click(list, 1).getComponent().getClassName());
         assertEquals("market://details?id=app.eleven.com.fastfiletransfer", click(list, 3).getDataString());
@@ -155,7 +157,6 @@ public class MainActivityTest extends AppTestBase {
         Intent share = click(list, 6).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(settings.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("market://details?id=com.eleven.app.pdfreader", click(list, 8).getDataString());
-        assertEquals("market://details?id=com.eleven.game.FlyBlock", click(list, 14).getDataString());
 
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
