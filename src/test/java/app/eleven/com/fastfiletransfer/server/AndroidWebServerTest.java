@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -54,12 +53,7 @@ public class AndroidWebServerTest extends AppTestBase {
     }
 
     private File write(String path, byte[] content) throws IOException {
-        File file = new File(storage, path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
-        return file;
+        return write(new File(storage, path), content);
     }
 
     private static byte[] bytes(String text) {
