@@ -256,6 +256,9 @@ public class AndroidWebServer extends NanoHTTPD {
                 list.add(musicDTO);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return list;
     }
@@ -299,6 +302,10 @@ public class AndroidWebServer extends NanoHTTPD {
         File externalDir = Environment.getExternalStorageDirectory();
 
         VideosDTO videos = getVideos();
+        if (videos == null) {
+            videos = new VideosDTO();
+            videos.setVideoList(new ArrayList<VideoDTO>());
+        }
 
         FileDTO rootDirDTO = new FileDTO();
 
@@ -392,11 +399,15 @@ public class AndroidWebServer extends NanoHTTPD {
 
                 list.add(videoDTO);
             } while (cursor.moveToNext());
+            cursor.close();
 
             VideosDTO videosDTO = new VideosDTO();
             videosDTO.setVideoList(list);
 
             return videosDTO;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return null;
@@ -428,6 +439,10 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
             } else {
                 VideosDTO videosDTO = getVideos();
+                if (videosDTO == null) {
+                    videosDTO = new VideosDTO();
+                    videosDTO.setVideoList(new ArrayList<VideoDTO>());
+                }
 
                 for (int i = videosDTO.getVideoList().size() - 1; i >= 0; --i) {
                     VideoDTO videoDTO = videosDTO.getVideoList().get(i);
@@ -461,7 +476,7 @@ public class AndroidWebServer extends NanoHTTPD {
             rootPath = file.getParent();
         }
 
-        if (!file.exists()) {
+        if (!file.exists() || !isInsideDir(externalDir, file)) {
             return;
         }
 
@@ -490,6 +505,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 while ((len = inputStream.read(buf)) != -1) {
                     out.write(buf, 0, len);
                 }
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -506,7 +522,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 out.putNextEntry(zipEntry);
 
                 File[] files = file.listFiles();
-                for (File child : files) {
+                for (File child : files == null ? new File[0] : files) {
                     addFileToZip(zip, parentPath + "/" + file.getName(), child.getAbsolutePath(), out, bufSize);
                 }
 
@@ -553,6 +569,10 @@ public class AndroidWebServer extends NanoHTTPD {
                     break;
                 }
                 final List<String> paths = mDownloadPaths.get(id);
+                if (paths == null) {
+                    response = getNotFoundResponse();
+                    break;
+                }
 
                 final FastPipedInputStream pipedInputStream = new FastPipedInputStream(512);
                 new Thread(new Runnable() {
@@ -602,7 +622,7 @@ public class AndroidWebServer extends NanoHTTPD {
             String path = params.get("path");
             File file = new File(path);
 
-            if (!file.exists() || !file.isFile()) {
+            if (!file.exists() || !file.isFile() || !isInsideDir(Environment.getExternalStorageDirectory(), file)) {
                 response = getNotFoundResponse();
                 break;
             }
@@ -634,7 +654,7 @@ public class AndroidWebServer extends NanoHTTPD {
                     );
 
                     response.addHeader("Content-Disposition", "inline;filename=" + file.getName());
-                    response.addHeader("Content-Length", "" + file.length());
+                    response.addHeader("Content-Length", "" + (file.length() - startRange));
                     response.addHeader("content-range", "bytes " + startRange + "-" + (file.length() - 1) + "/" + file.length());
                 }
             } catch (FileNotFoundException e) {
@@ -667,7 +687,7 @@ public class AndroidWebServer extends NanoHTTPD {
                     rootDir = new File(path);
                 }
 
-                if (!rootDir.exists()) {
+                if (!rootDir.exists() || !(rootDir.equals(externalDir) || isInsideDir(externalDir, rootDir))) {
                     BaseDTO baseDTO = new BaseDTO();
                     baseDTO.setCode(-1);
                     baseDTO.setMessage("路径不存在");
@@ -680,7 +700,8 @@ public class AndroidWebServer extends NanoHTTPD {
                     rootDirDTO.setFolder(rootDir.isDirectory());
                     rootDirDTO.setRootPath(externalDir.getAbsolutePath());
 
-                    for (File file : rootDir.listFiles()) {
+                    File[] files = rootDir.listFiles();
+                    for (File file : files == null ? new File[0] : files) {
                         FileDTO fileDTO = new FileDTO();
                         fileDTO.setName(file.getName());
                         fileDTO.setPath(file.getAbsolutePath().replace(externalDir.getAbsolutePath(), ""));
@@ -758,6 +779,9 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return maps;
     }
@@ -807,6 +831,10 @@ public class AndroidWebServer extends NanoHTTPD {
                     break;
                 }
                 List<String> foldersName = mDownloadFolder.get(id);
+                if (foldersName == null) {
+                    response = getNotFoundResponse();
+                    break;
+                }
 
                 Map<String, ImageFolderDTO> maps = getImageFoldersMap();
 
@@ -870,6 +898,7 @@ public class AndroidWebServer extends NanoHTTPD {
                                             while ((len = inputStream.read(buf)) != -1) {
                                                 out.write(buf, 0, len);
                                             }
+                                            inputStream.close();
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                             Log.e(TAG, "file " + imagePath + " not found!");
@@ -1001,7 +1030,7 @@ public class AndroidWebServer extends NanoHTTPD {
                     dstFile = new File(basePath, fileName);
                 }
 
-                if (!isInsideDir(dstDir, dstFile)) {
+                if (!isInsideDir(dstDir, dstFile) || !isInsideDir(Environment.getExternalStorageDirectory(), dstFile)) {
                     BaseDTO baseDTO = new BaseDTO();
                     baseDTO.setCode(-1);
                     baseDTO.setMessage("invalid file name");
@@ -1011,9 +1040,8 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
                 File srcFile = new File(tempFileName);
 
-                try {
-                    InputStream in = new FileInputStream(srcFile);
-                    OutputStream out = new FileOutputStream(dstFile);
+                try (InputStream in = new FileInputStream(srcFile);
+                     OutputStream out = new FileOutputStream(dstFile)) {
 
                     int len;
                     byte[] buf = new byte[1024 * 64];
@@ -1021,13 +1049,20 @@ public class AndroidWebServer extends NanoHTTPD {
                         out.write(buf, 0, len);
                     }
 
-                    in.close();
-                    out.close();
-
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    BaseDTO baseDTO = new BaseDTO();
+                    baseDTO.setCode(-1);
+                    baseDTO.setMessage("保存失败： " + dstFile.getAbsolutePath());
+                    response = newFixedLengthResponse(mGson.toJson(baseDTO));
+                    break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    BaseDTO baseDTO = new BaseDTO();
+                    baseDTO.setCode(-1);
+                    baseDTO.setMessage("保存失败： " + dstFile.getAbsolutePath());
+                    response = newFixedLengthResponse(mGson.toJson(baseDTO));
+                    break;
                 }
 
                 mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dstFile)));
@@ -1139,6 +1174,9 @@ public class AndroidWebServer extends NanoHTTPD {
                 int imageId = cursor.getInt(idColumn);
                 imageIds.add(String.valueOf(imageId));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         images.setCode(0);
@@ -1393,6 +1431,7 @@ public class AndroidWebServer extends NanoHTTPD {
                                     while ((len = inputStream.read(buf)) != -1) {
                                         out.write(buf, 0, len);
                                     }
+                                    inputStream.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                     Log.e(TAG, "file " + imagePath + " not found!");

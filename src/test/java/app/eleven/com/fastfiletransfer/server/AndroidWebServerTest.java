@@ -81,6 +81,16 @@ public class AndroidWebServerTest extends AppTestBase {
         return entries;
     }
 
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String[] insertImage(String relativePath, String name) throws IOException {
         return insertMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, relativePath, name, "image/jpeg", new ContentValues(), bytes("jpeg " + name));
     }
@@ -147,7 +157,12 @@ public class AndroidWebServerTest extends AppTestBase {
         assertEquals("movie.mp4", download.getJSONArray("children").getJSONObject(0).getString("name"));
         assertEquals(download.toString(), new JSONObject(get("/path?path=" + Uri.encode(new File(storage, "Download").getAbsolutePath()))).toString());
 
+        JSONObject file = new JSONObject(get("/path?path=" + Uri.encode(notes.getString("absoultePath"))));
+        assertFalse(file.getBoolean("folder"));
+        assertEquals(0, file.getJSONArray("children").length());
+
         assertEquals("{\"code\":-1,\"message\":\"路径不存在\"}", get("/path?path=/nowhere"));
+        assertEquals("{\"code\":-1,\"message\":\"路径不存在\"}", get("/path?path=" + Uri.encode(storage.getParent())));
         assertEquals("{\"code\":-1,\"message\":\"路径不存在\"}", get("/path"));
     }
 
@@ -162,9 +177,11 @@ public class AndroidWebServerTest extends AppTestBase {
         connection.setRequestProperty("Range", "bytes=2-");
         assertEquals(206, connection.getResponseCode());
         assertEquals("bytes 2-4/5", connection.getHeaderField("content-range"));
+        assertEquals("3", connection.getHeaderField("Content-Length"));
         assertEquals("llo", new String(body(connection), StandardCharsets.UTF_8));
 
         assertEquals(404, status("/file?path=" + Uri.encode(new File(storage, "missing.txt").getAbsolutePath())));
+        assertEquals(404, status("/file?path=" + Uri.encode(write(new File(storage.getParentFile(), "private.txt"), bytes("private")).getAbsolutePath())));
     }
 
     @Test
@@ -185,6 +202,13 @@ public class AndroidWebServerTest extends AppTestBase {
         assertEquals("{\"code\":-1,\"message\":\"invalid file name\"}",
                 new String(body(upload("/fileupload?path=" + Uri.encode(music.getAbsolutePath()), "../evil.txt", bytes("evil"))), StandardCharsets.UTF_8));
         assertFalse(new File(storage, "evil.txt").exists());
+        assertEquals("{\"code\":-1,\"message\":\"invalid file name\"}",
+                new String(body(upload("/fileupload?path=" + Uri.encode(storage.getParent()), "evil.txt", bytes("evil"))), StandardCharsets.UTF_8));
+        assertFalse(new File(storage.getParentFile(), "evil.txt").exists());
+
+        new File(music, "Album").mkdir();
+        assertEquals("{\"code\":-1,\"message\":\"保存失败： " + new File(music, "Album").getAbsolutePath() + "\"}",
+                new String(body(upload("/fileupload?path=" + Uri.encode(music.getAbsolutePath()), "Album", bytes("mp3"))), StandardCharsets.UTF_8));
 
         assertEquals("{\"code\":-1,\"message\":\"files is null\"}",
                 new String(body(request(MainActivity.PORT, "POST", "/fileupload", "application/x-www-form-urlencoded", bytes("a=b"))), StandardCharsets.UTF_8));
@@ -197,7 +221,8 @@ public class AndroidWebServerTest extends AppTestBase {
         File big = write("big.bin", large);
         File folder = write("Camera/Trip/clip.mp4", bytes("clip")).getParentFile().getParentFile();
         write("Camera/notes.txt", bytes("notes"));
-        String paths = new JSONArray(Arrays.asList(big.getAbsolutePath(), folder.getAbsolutePath())).toString();
+        File outside = write(new File(storage.getParentFile(), "private.txt"), bytes("private"));
+        String paths = new JSONArray(Arrays.asList(big.getAbsolutePath(), folder.getAbsolutePath(), outside.getAbsolutePath())).toString();
 
         long started = System.nanoTime();
         Map<String, byte[]> zip = downloadZip("/file/download", "{\"paths\":" + paths + ",\"basePath\":\"" + storage + "\"}");
@@ -205,6 +230,7 @@ public class AndroidWebServerTest extends AppTestBase {
         assertEquals("[FileTransfer/, FileTransfer/Camera/, FileTransfer/Camera/Trip/, FileTransfer/Camera/Trip/clip.mp4, "
                 + "FileTransfer/Camera/notes.txt, FileTransfer/big.bin]", new TreeSet<>(zip.keySet()).toString());
         assertArrayEquals(large, zip.get("FileTransfer/big.bin"));
+        assertFalse(isOpen(big));
         assertEquals("clip", new String(zip.get("FileTransfer/Camera/Trip/clip.mp4"), StandardCharsets.UTF_8));
 
         Map<String, byte[]> videos = downloadZip("/file/download", "{\"paths\":" + paths + ",\"type\":\"video\"}");
@@ -212,6 +238,7 @@ public class AndroidWebServerTest extends AppTestBase {
                 new TreeSet<>(videos.keySet()).toString());
 
         assertEquals(404, status("/file/download"));
+        assertEquals(404, status("/file/download?id=unknown"));
     }
 
     @Test
@@ -248,6 +275,7 @@ public class AndroidWebServerTest extends AppTestBase {
         assertEquals("[FileTransfer/, FileTransfer/" + new File(older[1]).getName() + ", FileTransfer/" + new File(newer[1]).getName() + "]",
                 zip.keySet().toString());
         assertEquals("jpeg cat.jpg", new String(zip.get("FileTransfer/" + new File(newer[1]).getName()), StandardCharsets.UTF_8));
+        assertFalse(isOpen(new File(newer[1])));
         assertEquals(404, status("/images/download?id=unknown"));
     }
 
@@ -278,11 +306,15 @@ public class AndroidWebServerTest extends AppTestBase {
         String entry = "FileTransfer/Trip/" + new File(beach[1]).getName();
         assertEquals("[FileTransfer/, FileTransfer/Trip/, " + entry + "]", zip.keySet().toString());
         assertEquals("jpeg beach.jpg", new String(zip.get(entry), StandardCharsets.UTF_8));
+        assertFalse(isOpen(new File(beach[1])));
+        assertEquals(404, status("/images/folder/download?id=unknown"));
     }
 
     @Test
     public void listsVideos() throws Exception {
         assertEquals("{\"code\":-1,\"message\":\"No Video!\"}", get("/videos"));
+        assertEquals(0, new JSONObject(get("/videos?path=Movies")).getJSONArray("videoList").length());
+        assertEquals(0, new JSONObject(get("/video/folders")).getJSONArray("children").length());
         String[] older = insertPlayable(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Trip/", "beach.mp4", "video/mp4", 1000);
         String[] newer = insertPlayable(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "cat.mp4", "video/mp4", 2000);
 
