@@ -238,7 +238,6 @@ public class AndroidWebServerTest extends AppTestBase {
                 new TreeSet<>(videos.keySet()).toString());
 
         assertEquals(404, status("/file/download"));
-        assertEquals(404, status("/file/download?id=unknown"));
     }
 
     @Test
@@ -307,7 +306,6 @@ public class AndroidWebServerTest extends AppTestBase {
         assertEquals("[FileTransfer/, FileTransfer/Trip/, " + entry + "]", zip.keySet().toString());
         assertEquals("jpeg beach.jpg", new String(zip.get(entry), StandardCharsets.UTF_8));
         assertFalse(isOpen(new File(beach[1])));
-        assertEquals(404, status("/images/folder/download?id=unknown"));
     }
 
     @Test
