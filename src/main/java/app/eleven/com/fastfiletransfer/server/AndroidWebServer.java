@@ -302,10 +302,6 @@ public class AndroidWebServer extends NanoHTTPD {
         File externalDir = Environment.getExternalStorageDirectory();
 
         VideosDTO videos = getVideos();
-        if (videos == null) {
-            videos = new VideosDTO();
-            videos.setVideoList(new ArrayList<VideoDTO>());
-        }
 
         FileDTO rootDirDTO = new FileDTO();
 
@@ -387,9 +383,8 @@ public class AndroidWebServer extends NanoHTTPD {
         sortOrder：排列语句，返回每一行记录的顺序
         */
 
+        List<VideoDTO> list = new ArrayList<VideoDTO>();
         if (cursor != null && cursor.moveToFirst()) {
-            List<VideoDTO> list = new ArrayList<VideoDTO>();
-
             do {
                 VideoDTO videoDTO = new VideoDTO();
                 videoDTO.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
@@ -399,18 +394,15 @@ public class AndroidWebServer extends NanoHTTPD {
 
                 list.add(videoDTO);
             } while (cursor.moveToNext());
-            cursor.close();
-
-            VideosDTO videosDTO = new VideosDTO();
-            videosDTO.setVideoList(list);
-
-            return videosDTO;
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return null;
+        VideosDTO videosDTO = new VideosDTO();
+        videosDTO.setVideoList(list);
+
+        return videosDTO;
     }
 
     protected Response getVideoList(IHTTPSession session) {
@@ -422,7 +414,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
             if (path == null) {
                 VideosDTO videosDTO = getVideos();
-                if (videosDTO == null) {
+                if (videosDTO.getVideoList().isEmpty()) {
                     BaseDTO rsp = new BaseDTO();
                     rsp.setCode(-1);
                     rsp.setMessage("No Video!");
@@ -439,10 +431,6 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
             } else {
                 VideosDTO videosDTO = getVideos();
-                if (videosDTO == null) {
-                    videosDTO = new VideosDTO();
-                    videosDTO.setVideoList(new ArrayList<VideoDTO>());
-                }
 
                 for (int i = videosDTO.getVideoList().size() - 1; i >= 0; --i) {
                     VideoDTO videoDTO = videosDTO.getVideoList().get(i);
@@ -1049,13 +1037,6 @@ public class AndroidWebServer extends NanoHTTPD {
                         out.write(buf, 0, len);
                     }
 
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                    BaseDTO baseDTO = new BaseDTO();
-                    baseDTO.setCode(-1);
-                    baseDTO.setMessage("保存失败： " + dstFile.getAbsolutePath());
-                    response = newFixedLengthResponse(mGson.toJson(baseDTO));
-                    break;
                 } catch (IOException e) {
                     e.printStackTrace();
                     BaseDTO baseDTO = new BaseDTO();
