@@ -113,7 +113,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ItemHolder h = (ItemHolder) holder;
                 h.subtitleView.setVisibility(View.VISIBLE);
                 h.titleView.setText(R.string.setting_port);
-                h.subtitleView.setText("" + mContext.getSharedPreferences(mContext.getPackageName(), 0).getInt("port", MainActivity.PORT));
+                h.subtitleView.setText("" + mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE).getInt("port", MainActivity.PORT));
                 h.imageView.setImageResource(R.drawable.ic_settings_port);
                 break;
             case 2:
@@ -222,7 +222,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (k > 1024) {
                 float m = k / 1024;
                 if (m > 1024) {
-                    float g = (float) m / 1024;
+                    float g = m / 1024;
                     size = Math.round(g * 100) / 100.0f + "G";
                 } else {
                     size = Math.round(m * 100) / 100.0f + "M";
