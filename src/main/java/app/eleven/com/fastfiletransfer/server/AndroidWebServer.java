@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.util.Log;
 
 import app.eleven.com.fastfiletransfer.io.FastPipedInputStream;
@@ -457,12 +456,7 @@ public class AndroidWebServer extends NanoHTTPD {
      */
     protected void addFileToZip(ZipEntry zip, String parentPath, String srcPath, ZipOutputStream out, int bufSize) {
         File externalDir = Environment.getExternalStorageDirectory();
-        String rootPath = externalDir.getAbsolutePath();
-        rootPath = mCurrentDownBasePath;
         File file = new File(srcPath);
-        if (TextUtils.isEmpty(rootPath)) {
-            rootPath = file.getParent();
-        }
 
         if (!file.exists() || !isInsideDir(externalDir, file)) {
             return;
@@ -1090,8 +1084,6 @@ public class AndroidWebServer extends NanoHTTPD {
         String fileName = uri.substring(1);
         Method method = session.getMethod();
 
-        Map<String, String> mimeTypes = this.mimeTypes();
-
         if (uri.indexOf(dir) == 0) {
             Log.d(TAG, "match static dir");
 
@@ -1171,17 +1163,14 @@ public class AndroidWebServer extends NanoHTTPD {
         );
     }
 
-    public static Bitmap getScaledBitmap(Bitmap bitmap, int newSizeWidth) {
-
-        Bitmap bm = bitmap;
+    public static Bitmap getScaledBitmap(Bitmap bm, int newSizeWidth) {
 
         Matrix matrix = new Matrix();
-        float scaleWidth = ((float) newSizeWidth) * 1.0f / (bm.getWidth() * 1.0f);
+        float scaleWidth = (float) newSizeWidth / bm.getWidth();
 
         matrix.postScale(scaleWidth, scaleWidth);
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
                 matrix, true);
-        return newbm;
     }
 
     public static Bitmap cropCenter(Bitmap bm) {
@@ -1294,10 +1283,8 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     public Response downFile(String path) {
-        Response response = newChunkedResponse(Response.Status.OK,
+        return newChunkedResponse(Response.Status.OK,
                 "application/x-zip-compressed", null);
-
-        return response;
     }
 
     public <T> T getJsonParam(IHTTPSession session, Class clazz) {
@@ -1322,9 +1309,8 @@ public class AndroidWebServer extends NanoHTTPD {
         try {
             byte buf[] = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
             new DataInputStream(inputStream).readFully(buf);
-            String text = new String(buf);
 
-            return text;
+            return new String(buf);
         } catch (IOException e) {
             e.printStackTrace();
         }
