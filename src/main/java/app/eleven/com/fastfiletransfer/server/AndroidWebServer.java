@@ -1288,20 +1288,11 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     public <T> T getJsonParam(IHTTPSession session, Class clazz) {
-        InputStream inputStream = session.getInputStream();
-        try {
-            Log.d(TAG, "available " + inputStream.available());
-            byte[] buf = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
-            new DataInputStream(inputStream).readFully(buf);
-            String text = new String(buf);
-            T ret = (T) mGson.fromJson(text, clazz);
-            Log.d(TAG, "post " + text);
+        String text = getPostParamString(session);
+        T ret = (T) mGson.fromJson(text, clazz);
+        Log.d(TAG, "post " + text);
 
-            return ret;
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
+        return ret;
     }
 
     public String getPostParamString(IHTTPSession session) {
